@@ -1,0 +1,6 @@
+package ru.tellera.englishtrainer.data
+
+/**
+ * Result of a report submission, sent now or only queued.
+ */
+enum class ReportSubmission { Sent, Queued }

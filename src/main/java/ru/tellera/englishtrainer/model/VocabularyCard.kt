@@ -1,0 +1,8 @@
+package ru.tellera.englishtrainer.model
+
+data class VocabularyCard(
+    val key: String,
+    val prompt: String,
+    val answers: List<String>,
+    val partOfSpeech: String,
+)

@@ -1,0 +1,9 @@
+package ru.tellera.englishtrainer.ui
+
+/**
+ * Only two outcomes exist; there is no partial or skipped state.
+ */
+private enum class VocabularyResult {
+    Correct,
+    Wrong,
+}
