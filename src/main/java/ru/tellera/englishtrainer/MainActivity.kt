@@ -21,8 +21,8 @@ class MainActivity : ComponentActivity() {
     setContent {
       EnglishTrainerApp(
         repository = repository,
-        store = store,
-        openNewsOnLaunch = intent.getBooleanExtra("show_news", false),
+        preferences = store,
+        openNews = intent.getBooleanExtra("show_news", false),
       )
     }
   }

@@ -28,7 +28,7 @@ class AppDataRepository(private val context: Context) {
     private val stateHolder = mutableStateOf(
         DataUiState(
             data = loadBestData(),
-            lastSuccess = preferences.getLong(KeyLastSuccess, 0L)
+            lastSuccessfulCheck = preferences.getLong(KeyLastSuccess, 0L)
         )
     )
 
@@ -66,7 +66,7 @@ class AppDataRepository(private val context: Context) {
             setState(
                 state.copy(
                     isChecking = false,
-                    lastSuccess = now,
+                    lastSuccessfulCheck = now,
                     message = if (updated) "Языковая база обновлена" else "Установлена актуальная база"
                 )
             )

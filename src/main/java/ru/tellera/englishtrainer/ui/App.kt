@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -17,14 +18,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -39,6 +44,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -75,7 +81,7 @@ private val TrainerRegistry = listOf(
         "Слова и фразы",
         "Произносите английский перевод вслух и закрепляйте лексику."
     ) { data, preferences, onExit ->
-        VocabularyScreen(data, preferences, onExit)
+        VocabularyTrainerScreen(data, preferences, onExit)
     },
     TrainerDefinition(
         "auxiliary",
@@ -83,7 +89,7 @@ private val TrainerRegistry = listOf(
         "Вспомогательные глаголы",
         "Собирайте английские вопросы, выбирая правильный глагол."
     ) { data, preferences, onExit ->
-        AuxiliaryScreen(data, preferences, onExit)
+        AuxiliaryTrainerScreen(data, preferences, onExit)
     }
 )
 
@@ -104,7 +110,7 @@ fun EnglishTrainerApp(
     LaunchedEffect(Unit) {
         repository.checkForUpdates(false)
         try {
-            val latest = withContext(Dispatchers.IO) { loadLatestNews() }
+            val latest = withContext(Dispatchers.IO) { LoadLatestNews()(this) }
             NewsService.notifyIfNew(context, latest)
         } catch (e: Exception) {
             // ignore news loading errors
@@ -151,7 +157,7 @@ private fun HomeScreen(
             ) {
                 Row(Modifier.padding(17.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        trainer.icon,
+                        trainer.badge,
                         Modifier
                             .size(54.dp)
                             .background(MaterialTheme.colorScheme.primaryContainer, RoundedCornerShape(15.dp)),
@@ -165,7 +171,7 @@ private fun HomeScreen(
                     Column(Modifier.weight(1f)) {
                         Text(trainer.title, fontSize = 19.sp, fontWeight = FontWeight.Bold)
                         Text(
-                            trainer.subtitle,
+                            trainer.description,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             lineHeight = 20.sp
                         )
@@ -195,12 +201,14 @@ private fun HomeScreen(
 }
 
 @Composable
-private fun AppUpdateCard() {
+internal fun AppUpdateCard() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var release by remember { mutableStateOf<AppRelease?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("Версия приложения 1.0.16") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf("Версия приложения 1.0.16") }
+    var message by messageState
 
     fun checkUpdate() {
         scope.launch {
@@ -208,7 +216,7 @@ private fun AppUpdateCard() {
             message = "Проверяем обновление приложения…"
             // runCatching keeps network errors inside the result instead of cancelling the scope.
             // A null success means there is no newer release.
-            val result = withContext(Dispatchers.IO) { runCatching { fetchLatestRelease() } }
+            val result = withContext(Dispatchers.IO) { CheckUpdateResult()(this) }
             result
                 .onSuccess {
                     release = it
@@ -236,9 +244,9 @@ private fun AppUpdateCard() {
                         checkUpdate()
                     } else {
                         scope.launch {
-                            // installUpdate gets setters so it can report progress through the
-                            // same busy flag and message as the check.
-                            installUpdate({ busy = it }, { message = it }, context, currentRelease)
+                            // AppUpdateCardAction gets the state holders so it can report progress
+                            // through the same busy flag and message as the check.
+                            AppUpdateCardAction(busyState, messageState, context, currentRelease)(this)
                         }
                     }
                 },
@@ -259,7 +267,7 @@ private fun NewsScreen(onBack: () -> Unit) {
     var failed by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         try {
-            news = withContext(Dispatchers.IO) { loadNews() }
+            news = withContext(Dispatchers.IO) { LoadLatestNews()(this) }
             // news was just assigned, so the empty-list fallback is only there to satisfy the
             // nullable type.
             NewsService.notifyIfNew(context, news ?: emptyList())
@@ -288,6 +296,17 @@ private fun NewsScreen(onBack: () -> Unit) {
             // LazyColumn requires unique keys, so two news entries with the same id would fail at
             // layout.
             items(list, key = { it.id }) { item -> NewsItem(item) }
+        }
+    }
+}
+
+@Composable
+private fun NewsItem(news: AppNews) {
+    Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
+        Column(Modifier.padding(17.dp)) {
+            Text(news.title, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(news.date, Modifier.padding(top = 2.dp), color = Color(0xFF687C89), fontSize = 12.sp)
+            Text(news.body, Modifier.padding(top = 6.dp))
         }
     }
 }
@@ -361,5 +380,53 @@ fun TrainerHeader(title: String, onBack: () -> Unit) {
 fun PrimaryAction(text: String, onClick: () -> Unit, enabled: Boolean = true) {
     Button(onClick, Modifier.fillMaxWidth(), enabled = enabled) {
         Text(text, Modifier.padding(vertical = 4.dp))
+    }
+}
+
+@Composable
+fun SettingsCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
+        Column(Modifier.padding(17.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            content()
+        }
+    }
+}
+
+// The whole row toggles, so tapping the title or subtitle works like tapping the box.
+@Composable
+fun SelectionRow(checked: Boolean, title: String, subtitle: String, onChecked: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(checked, role = Role.Checkbox, onValueChange = onChecked),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked, onCheckedChange = null)
+        Column(Modifier.padding(start = 10.dp)) {
+            Text(title, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        }
+    }
+}
+
+@Composable
+fun ChoiceRow(label: String, options: List<Int>, selected: Int, onSelect: (Int) -> Unit) {
+    Column {
+        Text(label)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            options.forEach { option ->
+                FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text("$option") })
+            }
+        }
+    }
+}
+
+@Composable
+fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked, onCheckedChange = null)
     }
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 import ru.tellera.englishtrainer.data.AppRelease
 import ru.tellera.englishtrainer.data.AppUpdate
 
-private class AppUpdateCardAction(
+internal class AppUpdateCardAction(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val context: Context,
     private val release: AppRelease,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         busy.value = true
         message.value = "Загружаем обновление…"

@@ -1,5 +1,6 @@
 package ru.tellera.englishtrainer.ui
 
+import android.speech.tts.TextToSpeech
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -9,16 +10,24 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,20 +37,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
-import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.tellera.englishtrainer.audio.TrainingSounds
 import ru.tellera.englishtrainer.model.AuxiliaryAnswers
 import ru.tellera.englishtrainer.model.AuxiliaryQuestion
 
 // Question screen: the header, progress counters with the report menu, the question card,
 // the answer choices and the action buttons.
 @Composable
-private fun ActiveQuestionScreen(
+internal fun ActiveQuestionScreen(
     question: AuxiliaryQuestion,
     selectedAnswer: String?,
     answerChoices: List<String>,
@@ -57,8 +66,7 @@ private fun ActiveQuestionScreen(
     onRestart: () -> Unit,
     onBack: () -> Unit
 ) {
-    // isCorrect is null until an answer is chosen. It uses AuxiliaryAnswers.matches, while the
-    // chosen-button highlight below uses plain string equality.
+    // isCorrect is null until an answer is chosen. It uses AuxiliaryAnswers.matches.
     val isCorrect = selectedAnswer?.let { AuxiliaryAnswers.matches(it, question.answer) }
     // Keyed on question.key, so the report menu closes whenever a new question appears instead of
     // staying open from the last one.
@@ -131,51 +139,7 @@ private fun ActiveQuestionScreen(
             colors = CardDefaults.cardColors(containerColor = cardColor),
             elevation = CardDefaults.cardElevation(defaultElevation = 5.dp)
         ) {
-            Column(
-                modifier = Modifier.padding(15.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-                horizontalAlignment = Alignment.Start
-            ) {
-                // heading() lets screen-reader users jump straight to the sentence.
-                Text(
-                    text = question.highlightedEnglish(),
-                    color = Color(0xFF0A6ED1),
-                    fontSize = 24.sp,
-                    lineHeight = 31.sp,
-                    modifier = Modifier.fillMaxWidth().semantics { heading() }
-                )
-                // When usLabel is null, the line is left out entirely rather than left blank.
-                question.usLabel?.let {
-                    Text(
-                        text = it,
-                        color = Color(0xFF7B22D1),
-                        fontSize = 14.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
-                    )
-                }
-                Text(
-                    text = if (showTranslation) question.translation else "Скрыто до ответа",
-                    color = if (showTranslation) Color(0xFF333333) else Color(0xFF777777),
-                    fontSize = 16.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                    lineHeight = 20.sp,
-                    maxLines = 3,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.semantics {
-                        // Announces the hidden state only while no answer is chosen. The visible
-                        // text itself follows showTranslation.
-                        if (selectedAnswer == null) stateDescription = "Скрыто до ответа"
-                    }
-                )
-                Text(
-                    text = question.task,
-                    color = Color(0xFF333333),
-                    fontSize = 17.sp,
-                    lineHeight = 22.sp,
-                    maxLines = 4,
-                    overflow = TextOverflow.Ellipsis
-                )
-            }
+            AnswerCard(question, selectedAnswer, showTranslation)
         }
         FlowRow(
             modifier = Modifier.fillMaxWidth(),
@@ -184,14 +148,7 @@ private fun ActiveQuestionScreen(
         ) {
             // Every choice locks once any answer is chosen, so each question takes exactly one
             // attempt.
-            answerChoices.forEach { answer ->
-                AnswerChoice(
-                    text = answer,
-                    selected = selectedAnswer == answer,
-                    locked = selectedAnswer != null,
-                    onClick = { onChoose(question, answer) }
-                )
-            }
+            AnswerButtons(answerChoices, selectedAnswer, onChoose, question)
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -237,4 +194,124 @@ private fun ActiveQuestionScreen(
             ) { Text("С начала") }
         }
     }
+}
+
+@Composable
+internal fun cardReportDialogContent(
+    question: AuxiliaryQuestion,
+    userMessageId: String?,
+    sending: Boolean,
+    comment: String,
+    onCommentChange: (String) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(
+            question.completed,
+            color = Color(0xFF235F86),
+            fontWeight = FontWeight.Bold,
+        )
+        // A null userMessageId means the report has not been sent yet, so the comment field is
+        // offered. Once an id is present, the id is shown instead and no further edits are
+        // possible.
+        if (userMessageId == null) {
+            Text("Карточка будет приложена к сообщению автоматически. При желании уточните, что кажется неверным.")
+            // Locked while sending so the text cannot change under a request in progress.
+            OutlinedTextField(
+                value = comment,
+                onValueChange = onCommentChange,
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !sending,
+                label = { Text("Комментарий разработчику (необязательно)") },
+                minLines = 3,
+                maxLines = 6,
+            )
+        } else {
+            Text(userMessageId, color = Color(0xFF2D6C4B))
+        }
+    }
+}
+
+@Composable
+internal fun cardReportActionButton(
+    userMessageId: String?,
+    sending: Boolean,
+    onDismiss: () -> Unit,
+    onSend: () -> Unit,
+) {
+    // Disabling Send while sending blocks a second submission from a double tap. The small spinner
+    // sits beside the label rather than replacing it.
+    if (userMessageId == null) {
+        Button(
+            enabled = !sending,
+            onClick = onSend,
+            content = {
+                if (sending) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+                Text("Отправить")
+            },
+        )
+    } else {
+        Button(onClick = onDismiss, content = { Text("Закрыть") })
+    }
+}
+
+@Composable
+internal fun cardReportTextButton(
+    userMessageId: String?,
+    onDismiss: () -> Unit,
+    sending: Boolean,
+) {
+    // Cancel exists only before an id is known. After that, the confirm slot's Close button is the
+    // only way out.
+    if (userMessageId == null) {
+        TextButton(onClick = onDismiss, enabled = !sending, content = { Text("Отмена") })
+    }
+}
+
+private fun setTagsState(state: MutableState<Set<String>>, set: Set<String>) {
+    state.value = set
+}
+
+private fun setIndexState(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setQuestionsState(state: MutableState<List<AuxiliaryQuestion>>, list: List<AuxiliaryQuestion>) {
+    state.value = list
+}
+
+private fun setCountState(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setTextState(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setFlagState(state: MutableState<Boolean>, b: Boolean) {
+    state.value = b
+}
+
+private fun setAnswerState(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+internal fun setInputState(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+// Releases the speech engine and sounds when the screen leaves composition.
+internal fun speechEffect(
+    speech: TextToSpeech,
+    sounds: TrainingSounds,
+    scope: DisposableEffectScope,
+): DisposableEffectResult = scope.onDispose {
+    // stop() ends any utterance still playing before shutdown() frees the engine. After shutdown
+    // this TextToSpeech instance cannot be used again, so a new screen must create its own.
+    speech.stop()
+    speech.shutdown()
+    sounds.close()
+}
+
+internal fun setFloatState(state: MutableFloatState, f: Float) {
+    state.floatValue = f
 }

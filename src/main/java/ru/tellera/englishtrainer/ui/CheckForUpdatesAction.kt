@@ -5,7 +5,7 @@ import ru.tellera.englishtrainer.data.AppDataRepository
 
 private class CheckForUpdatesAction(
     private val repository: AppDataRepository,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Delegates to the repository, and the flag passed is always true.
         repository.checkForUpdates(true)

@@ -4,10 +4,10 @@ import kotlinx.coroutines.CoroutineScope
 import ru.tellera.englishtrainer.data.AppRelease
 import ru.tellera.englishtrainer.data.AppUpdate
 
-private class CheckUpdateResult : suspend CoroutineScope.() -> Result<AppRelease> {
+internal class CheckUpdateResult : suspend (CoroutineScope) -> Result<AppRelease?> {
     /**
      * Failures of the update check are returned as a failed Result.
      */
-    override suspend fun invoke(p1: CoroutineScope): Result<AppRelease> =
+    override suspend fun invoke(p1: CoroutineScope): Result<AppRelease?> =
         runCatching { AppUpdate.check() }
 }

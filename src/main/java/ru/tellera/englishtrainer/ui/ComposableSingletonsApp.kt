@@ -18,7 +18,7 @@ import ru.tellera.englishtrainer.data.PreferencesStore
 import ru.tellera.englishtrainer.model.EnglishData
 
 // Shared composable lambdas used by the screens in App.kt.
-object `ComposableSingletons$AppKt` {
+object ComposableSingletonsApp {
 
     /**
      * Held as a val in an object, so this lambda is built once and the same instance is passed on

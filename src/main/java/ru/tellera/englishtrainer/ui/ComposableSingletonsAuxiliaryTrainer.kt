@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the auxiliary trainer screen.
-object `ComposableSingletons$AuxiliaryTrainerKt` {
+object ComposableSingletonsAuxiliaryTrainer {
 
     /**
      * Same text as the close labels in the vocabulary file, but each file keeps its own object, so

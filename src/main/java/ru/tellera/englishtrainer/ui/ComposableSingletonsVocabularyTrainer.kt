@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 // Shared composable lambdas used by the vocabulary trainer screen.
-object `ComposableSingletons$VocabularyTrainerKt` {
+object ComposableSingletonsVocabularyTrainer {
 
     /**
      * Centring matters only when the label wraps in a narrow button. Without it, the wrapped lines

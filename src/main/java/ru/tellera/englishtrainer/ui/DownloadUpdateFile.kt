@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import ru.tellera.englishtrainer.data.AppRelease
 import ru.tellera.englishtrainer.data.AppUpdate
 
-private class DownloadUpdateFile(
+internal class DownloadUpdateFile(
     private val context: Context,
     private val release: AppRelease,
-) : suspend CoroutineScope.() -> Result<File> {
+) : suspend (CoroutineScope) -> Result<File> {
     /**
      * Download exceptions become a failed Result, so callers branch on it rather than catching.
      */

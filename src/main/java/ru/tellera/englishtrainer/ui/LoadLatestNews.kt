@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.tellera.englishtrainer.data.AppNews
 import ru.tellera.englishtrainer.data.NewsService
 
-private class LoadLatestNews : suspend CoroutineScope.() -> List<AppNews> {
+internal class LoadLatestNews : suspend (CoroutineScope) -> List<AppNews> {
     /**
      * Unlike the update check, exceptions from load propagate to the caller.
      */

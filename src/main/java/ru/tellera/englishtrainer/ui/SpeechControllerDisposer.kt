@@ -2,7 +2,7 @@ package ru.tellera.englishtrainer.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class SpeechControllerDisposer(
+internal class SpeechControllerDisposer(
     private val speechController: SpeechController
 ) : DisposableEffectResult {
     /**

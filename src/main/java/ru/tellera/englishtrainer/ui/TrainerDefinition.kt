@@ -7,7 +7,7 @@ import ru.tellera.englishtrainer.model.EnglishData
 /**
  * content receives the data, preferences store and a no-argument callback.
  */
-private data class TrainerDefinition(
+internal data class TrainerDefinition(
     val id: String,
     val badge: String,
     val title: String,

@@ -3,7 +3,7 @@ package ru.tellera.englishtrainer.ui
 /**
  * Only two outcomes exist; there is no partial or skipped state.
  */
-private enum class VocabularyResult {
+internal enum class VocabularyResult {
     Correct,
     Wrong,
 }
