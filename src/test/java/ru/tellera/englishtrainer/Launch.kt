@@ -20,21 +20,29 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import ru.tellera.englishtrainer.stubs.BackendStub
 
 /**
- * The start command (./start, see README): MainActivity under Robolectric, the host here. Prints
- * the texts on screen (dialogs too) and saves target/screens/N.png (the activity's window), then taps each text given in -Dtaps
- * ("|" between them) and shows the screen again. Not a test: surefire runs it only by name.
+ * The start command (./start, see README): MainActivity under Robolectric, the host here, with the
+ * stand-in backend of stubs/ on this machine. Prints the texts on screen (dialogs too) and saves
+ * target/screens/N.png (the activity's window), then taps each text given in -Dtaps ("|" between
+ * them) and shows the screen again. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val stub = BackendStub()
+    @get:Rule(order = 0) val backend = object : ExternalResource() {
+        override fun before() { stub.start() }
+        override fun after() = stub.stop()
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
@@ -57,7 +65,8 @@ class Launch {
     }
 
     private fun show(step: Int) {
-        compose.waitForIdle()
+        // Lets network replies in the background reach the screen.
+        repeat(6) { Thread.sleep(400); compose.mainClock.advanceTimeBy(400); compose.waitForIdle() }
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
