@@ -7,6 +7,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,9 +18,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
@@ -49,6 +52,12 @@ class BackendJobsTest {
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent).also { launched += it }
+    // Robolectric drops the main looper's messages between tests. A Compose dispatch lost that way
+    // stalls every later state change made outside a composition, so its queue is run here.
+    @Before fun runStalledDispatches() {
+        AndroidUiDispatcher::class.java.getDeclaredMethod("performTrampolineDispatch")
+            .run { isAccessible = true; invoke(AndroidUiDispatcher.Main[ContinuationInterceptor]) }
+    }
     @After fun closeActivities() = launched.forEach { it.close() }
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
     private fun shows(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
