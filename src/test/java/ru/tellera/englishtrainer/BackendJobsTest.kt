@@ -8,8 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,16 +16,20 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,11 +44,14 @@ import ru.tellera.englishtrainer.data.waitFor
 import ru.tellera.englishtrainer.model.EnglishData
 
 /** Jobs 4-9 of shared/JOBS.md, run from MainActivity against the stand-in backend of stubs/. */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class BackendJobsTest {
     @get:Rule(order = 0) val backend = StubFolder()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as in the app: the default test dispatcher would resume
+    // them on the network threads, where their state writes race the screen's layout.
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val stub get() = backend.stub!!
 
@@ -59,7 +65,7 @@ class BackendJobsTest {
             .run { isAccessible = true; invoke(AndroidUiDispatcher.Main[ContinuationInterceptor]) }
     }
     @After fun closeActivities() = launched.forEach { it.close() }
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); compose.mainClock.advanceTimeByFrame(); condition() }
     private fun shows(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 

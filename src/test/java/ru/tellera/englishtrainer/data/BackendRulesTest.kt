@@ -25,7 +25,7 @@ import ru.tellera.englishtrainer.stubs.BackendStub
 /** A fresh copy of stubs/ for a test to change, and the stand-in backend serving it. */
 class StubFolder : TemporaryFolder() {
     var stub: BackendStub? = null
-    fun start() = BackendStub(File("stubs").copyRecursively(root, true).let { root }).start().also { stub = it }
+    fun start() = BackendStub(root.also { File("stubs").copyRecursively(it, true) }).start().also { stub = it }
     fun edit(name: String, change: JSONObject.() -> Unit) = File(root, name).run { writeText(JSONObject(readText()).apply(change).toString()) }
     override fun after() { stub?.stop(); super.after() }
 }
