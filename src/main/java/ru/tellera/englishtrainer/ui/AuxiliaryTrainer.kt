@@ -550,10 +550,8 @@ fun AuxiliaryTrainerScreen(
             Column(modifier.fillMaxSize().padding(20.dp)) {
                 if (question != null) {
                     Text(question.question, fontSize = 26.sp, lineHeight = 34.sp)
-                    // Keyed by the question key, the option order stays fixed across
-                    // recompositions. It is reshuffled when a different question comes up, but not
-                    // when a requeued question is the only one left, because the key does not
-                    // change.
+                    // Keyed by the question key, the options stay fixed across
+                    // recompositions.
                     val options = remember(question.key) {
                         AuxiliaryAnswers.cardChoices(question.answer, data.questionSets.flatMap { it.questions }.map { it.answer })
                     }
