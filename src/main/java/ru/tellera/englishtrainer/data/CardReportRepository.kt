@@ -31,7 +31,7 @@ class CardReportRepository(context: Context) {
      * Sends only the oldest queued report. It is removed only after a 2xx response, so a failure
      * leaves the queue as it was and the next call retries that report first.
      */
-    suspend fun flushOnePending() = withContext(Dispatchers.IO) { val queue = readQueue(); if (queue.isNotEmpty() && send(queue.first())) writeQueue(queue.drop(1)) }
+    suspend fun flushOnePending() = withContext(Dispatchers.IO) { val queue = readQueue(); if (queue.isNotEmpty() && send(queue.first())) synchronized(this@CardReportRepository) { writeQueue(readQueue().filterNot { it.getString("requestToken") == queue.first().getString("requestToken") }) } }
 
     private fun send(payload: JSONObject): Boolean = runCatching {
         (URL("https://english-trainer.example/api_english_app.php?action=report").openConnection() as HttpURLConnection).run {

@@ -91,5 +91,6 @@ class VocabularyRulesTest {
         assertEquals(final, final.update(listOf("house"), true))
         assertTrue(final.matches(listOf("big", "water")))
         assertFalse(final.matches(listOf("house")))
+        assertFalse(VoiceRecognitionResult("well I think the answer is water my friend", true).matches(listOf("water")))
     }
 }
