@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import ru.tellera.englishtrainer.BuildConfig
 import ru.tellera.englishtrainer.model.EnglishData
 
 /**
@@ -87,7 +88,7 @@ class AppDataRepository(private val context: Context) {
     private fun updateFromServer(): Boolean {
         val manifest = JSONObject(getText(URL("https://trainer-api.example/api_english_app.php?action=manifest")))
         require(manifest.getInt("schemaVersion") == 1) { "Unsupported server schema" }
-        require(manifest.getInt("minAppVersionCode") <= 17) { "Application update required" }
+        require(manifest.getInt("minAppVersionCode") <= BuildConfig.VERSION_CODE) { "Application update required" }
 
         val remoteVersion = manifest.getString("dataVersion")
         // Only equality is tested, so any differing version, older or newer, is downloaded.
@@ -119,7 +120,7 @@ class AppDataRepository(private val context: Context) {
             readTimeout = 20_000
             requestMethod = "GET"
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "Vocab-English/1.0.16")
+            setRequestProperty("User-Agent", "Vocab-English/${BuildConfig.VERSION_NAME}")
         }
         try {
             // A non-2xx status throws with the code in the message.

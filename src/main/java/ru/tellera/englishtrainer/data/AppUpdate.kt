@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import org.json.JSONObject
+import ru.tellera.englishtrainer.BuildConfig
 
 object AppUpdate {
     private const val MANIFEST = "https://updates.example/api_english_app.php?action=release"
@@ -33,8 +34,8 @@ object AppUpdate {
             // Lowercasing above lets uppercase hex pass; any bad field throws
             // IllegalArgumentException.
             require(code > 0 && version.matches(Regex("[0-9A-Za-z.\\-]{1,40}")) && sha.matches(Regex("[0-9a-f]{64}")))
-            // Обновлением считается только код версии выше 17
-            return if (code > 17) AppRelease(version, code, sha) else null
+            // Обновлением считается только код версии выше текущего
+            return if (code > BuildConfig.VERSION_CODE) AppRelease(version, code, sha) else null
         } finally { c.disconnect() }
     }
 

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.tellera.englishtrainer.BuildConfig
 import ru.tellera.englishtrainer.model.AuxiliaryQuestion
 
 class CardReportRepository(context: Context) {
@@ -37,7 +38,7 @@ class CardReportRepository(context: Context) {
         (URL("https://english-trainer.example/api_english_app.php?action=report").openConnection() as HttpURLConnection).run {
             requestMethod = "POST"; connectTimeout = 8000; readTimeout = 12000; doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8"); setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "EnglishTrainer/1.0.16")
+            setRequestProperty("User-Agent", "EnglishTrainer/${BuildConfig.VERSION_NAME}")
             try {
                 outputStream.use { it.write(payload.toString().toByteArray()) }
                 // Any 2xx status counts as sent, and the body is closed without being read.

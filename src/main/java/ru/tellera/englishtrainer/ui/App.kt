@@ -54,6 +54,7 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.tellera.englishtrainer.BuildConfig
 import ru.tellera.englishtrainer.data.AppDataRepository
 import ru.tellera.englishtrainer.data.AppNews
 import ru.tellera.englishtrainer.data.AppRelease
@@ -207,7 +208,7 @@ internal fun AppUpdateCard() {
     var release by remember { mutableStateOf<AppRelease?>(null) }
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
-    val messageState = remember { mutableStateOf("Версия приложения 1.0.16") }
+    val messageState = remember { mutableStateOf("Версия приложения ${BuildConfig.VERSION_NAME}") }
     var message by messageState
 
     fun checkUpdate() {

@@ -761,7 +761,7 @@ private fun FittedQuestionCard(
             // 17sp, while 15 gives 10.2, which is raised to 13.
             withStyle(
                 SpanStyle(
-                    color = Color(0xFF536F83),
+                    color = Muted,
                     fontSize = (fittedFontSize.floatValue * 0.68f)
                         .coerceAtLeast(13f)
                         .sp,
@@ -920,7 +920,7 @@ private fun QuestionSetupContent(
 ) {
     Text(
         "Вопрос считается освоенным, если вы ответили верно с первой попытки в тренировке. Ответ после ошибки закрепляет материал, но не засчитывает освоение.",
-        color = Color(0xFF536F83),
+        color = Muted,
         fontSize = 13.sp,
     )
     data.questionSets.forEach { set ->
@@ -975,7 +975,7 @@ private fun questionText(question: AuxiliaryQuestion, selected: String?): Annota
             // A wrong answer keeps the sentence shape. The correct answer appears in bold green,
             // then the chosen one struck through, both in the gap.
             append(parts.first)
-            withStyle(SpanStyle(color = Color(0xFF168044), fontWeight = FontWeight.Bold)) { append(question.answer) }
+            withStyle(SpanStyle(color = Good, fontWeight = FontWeight.Bold)) { append(question.answer) }
             // Two spaces keep the correct and struck-through answers visually apart.
             append("  ")
             withStyle(SpanStyle(color = Color(0xFF9A6534), textDecoration = TextDecoration.LineThrough)) { append(selected) }
