@@ -24,21 +24,21 @@ object ComposableSingletonsApp {
      * Held as a val in an object, so this lambda is built once and the same instance is passed on
      * every recomposition. It forwards its three arguments unchanged to VocabularyTrainerScreen.
      */
-    internal val `lambda$1430914842`: @Composable (EnglishData, PreferencesStore, () -> Unit) -> Unit =
+    internal val vocabularyTrainerContent: @Composable (EnglishData, PreferencesStore, () -> Unit) -> Unit =
         { data, preferences, onBack -> VocabularyTrainerScreen(data, preferences, onBack) }
 
     /**
      * Same parameter shape as the vocabulary entry above, so either can fill a slot of that type.
      * The arguments go straight to AuxiliaryTrainerScreen.
      */
-    internal val `lambda$460623835`: @Composable (EnglishData, PreferencesStore, () -> Unit) -> Unit =
+    internal val auxiliaryTrainerContent: @Composable (EnglishData, PreferencesStore, () -> Unit) -> Unit =
         { data, preferences, onBack -> AuxiliaryTrainerScreen(data, preferences, onBack) }
 
     /**
      * Header list item. The 8dp Spacer leaves a gap above the title. The colours are fixed opaque
      * ARGB values (alpha 0xFF), not theme colours.
      */
-    internal val `lambda$_2084427327`: @Composable LazyItemScope.() -> Unit = {
+    internal val homeHeader: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
         Text(
             text = "Английский",
@@ -60,14 +60,14 @@ object ComposableSingletonsApp {
      * The RowScope receiver means this fits only row-scoped slots, such as the content of a
      * Material 3 button.
      */
-    internal val `lambda$1834520376`: @Composable RowScope.() -> Unit =
+    internal val newsButtonLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Новости приложения") }
 
-    internal val `lambda$1565480329`: @Composable LazyItemScope.() -> Unit = {
+    internal val appUpdateItem: @Composable LazyItemScope.() -> Unit = {
         AppUpdateCard()
     }
 
-    internal val `lambda$1850616232`: @Composable LazyItemScope.() -> Unit = {
+    internal val dataSourceNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Новые базы загружаются с dictionaries.example. Новые виды тренажёров добавляются вместе с обновлением приложения.",
             modifier = Modifier.padding(
@@ -79,30 +79,30 @@ object ComposableSingletonsApp {
         )
     }
 
-    internal val `lambda$_1605039211`: @Composable RowScope.() -> Unit =
+    internal val privacyButtonLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Конфиденциальность") }
 
-    internal val `lambda$354434157`: @Composable RowScope.() -> Unit =
+    internal val backLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Назад") }
 
-    internal val `lambda$_462471566`: @Composable RowScope.() -> Unit =
+    internal val allowNotificationsLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Разрешить уведомления") }
 
     /**
      * The failed, loading and empty states are separate items, and the caller chooses which one to
      * show.
      */
-    internal val `lambda$_651219059`: @Composable LazyItemScope.() -> Unit = {
+    internal val newsFailedItem: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Не удалось загрузить новости. Попробуйте позже.")
     }
 
-    internal val `lambda$687544364`: @Composable LazyItemScope.() -> Unit = {
+    internal val newsLoadingItem: @Composable LazyItemScope.() -> Unit = {
         CircularProgressIndicator()
     }
 
-    internal val `lambda$2026307787`: @Composable LazyItemScope.() -> Unit =
+    internal val newsEmptyItem: @Composable LazyItemScope.() -> Unit =
         { Text(text = "Пока новостей нет.") }
 
-    internal val `lambda$_945051118`: @Composable RowScope.() -> Unit =
+    internal val backArrowLabel: @Composable RowScope.() -> Unit =
         { Text(text = "←") }
 }

@@ -15,48 +15,48 @@ object ComposableSingletonsVocabularyTrainer {
      * Centring matters only when the label wraps in a narrow button. Without it, the wrapped lines
      * align to the start.
      */
-    internal val `lambda$1841426349`: @Composable RowScope.() -> Unit = {
+    internal val repeatWordLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Повторить слово",
             textAlign = TextAlign.Center,
         )
     }
 
-    internal val `lambda$_648162282`: @Composable RowScope.() -> Unit = {
+    internal val countManuallyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Засчитать вручную",
             textAlign = TextAlign.Center,
         )
     }
 
-    internal val `lambda$_85345066`: @Composable RowScope.() -> Unit = {
+    internal val restartLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Начать заново",
             textAlign = TextAlign.Center,
         )
     }
 
-    internal val `lambda$_283235585`: @Composable RowScope.() -> Unit = {
+    internal val finishLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Завершить тренировку",
             textAlign = TextAlign.Center,
         )
     }
 
-    internal val `lambda$_1736732001`: @Composable RowScope.() -> Unit =
+    internal val helpButtonLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Как это работает") }
 
-    internal val `lambda$_1201267211`: @Composable RowScope.() -> Unit = {
+    internal val voiceMessageCloseLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
-    internal val `lambda$1380889660`: @Composable () -> Unit =
+    internal val voiceMessageTitle: @Composable () -> Unit =
         { Text(text = "Голосовой ввод") }
 
-    internal val `lambda$_1623126882`: @Composable RowScope.() -> Unit =
+    internal val helpCloseLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Закрыть") }
 
-    internal val `lambda$1633496357`: @Composable () -> Unit =
+    internal val helpTitle: @Composable () -> Unit =
         { Text(text = "Как это работает") }
 
     /**
@@ -64,7 +64,7 @@ object ComposableSingletonsVocabularyTrainer {
      * rememberScrollState keeps the scroll position across recompositions. The rules stated here
      * are fixed text and must be edited by hand if the trainer's behaviour changes.
      */
-    internal val `lambda$_1959536346`: @Composable () -> Unit = {
+    internal val helpText: @Composable () -> Unit = {
         Text(
             text = "Выберите один или несколько словарей: карточки объединяются без повторов. Регистрация не нужна.\n\nПроизнесите английский перевод. В голосовом режиме слушайте русскую подсказку, затем отвечайте после готовности микрофона. Кнопка «Повторить слово» озвучит подсказку заново.\n\nВерный ответ убирает карточку, ошибочный возвращает её в конец колоды. Если служба ошиблась, нажмите «Засчитать вручную» на карточке с ответом до перехода дальше.\n\nСлово считается освоенным после трёх верных ответов. Прогресс и настройки сохраняются на устройстве. Экран остаётся включённым во время тренировки.",
             modifier = Modifier.verticalScroll(rememberScrollState()),

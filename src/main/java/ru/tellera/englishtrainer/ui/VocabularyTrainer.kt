@@ -261,10 +261,10 @@ fun VocabularyTrainerScreen(
         AlertDialog(
             onDismissRequest = { showHelp = false },
             confirmButton = {
-                TextButton(onClick = { showHelp = false }, content = ComposableSingletonsVocabularyTrainer.`lambda$_1623126882`)
+                TextButton(onClick = { showHelp = false }, content = ComposableSingletonsVocabularyTrainer.helpCloseLabel)
             },
-            title = ComposableSingletonsVocabularyTrainer.`lambda$1633496357`,
-            text = ComposableSingletonsVocabularyTrainer.`lambda$_1959536346`
+            title = ComposableSingletonsVocabularyTrainer.helpTitle,
+            text = ComposableSingletonsVocabularyTrainer.helpText
         )
     }
 
@@ -272,9 +272,9 @@ fun VocabularyTrainerScreen(
         AlertDialog(
             onDismissRequest = { voiceMessage = null },
             confirmButton = {
-                TextButton(onClick = { voiceMessage = null }, content = ComposableSingletonsVocabularyTrainer.`lambda$_1201267211`)
+                TextButton(onClick = { voiceMessage = null }, content = ComposableSingletonsVocabularyTrainer.voiceMessageCloseLabel)
             },
-            title = ComposableSingletonsVocabularyTrainer.`lambda$1380889660`,
+            title = ComposableSingletonsVocabularyTrainer.voiceMessageTitle,
             text = { Text(message) }
         )
     }
@@ -347,7 +347,7 @@ fun VocabularyTrainerScreen(
                     modifier = Modifier.weight(1f),
                     enabled = result.value == null,
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 7.dp),
-                    content = ComposableSingletonsVocabularyTrainer.`lambda$1841426349`
+                    content = ComposableSingletonsVocabularyTrainer.repeatWordLabel
                 )
                 // Counts a wrong card as right while its answer is still shown.
                 OutlinedButton(
@@ -355,19 +355,19 @@ fun VocabularyTrainerScreen(
                     modifier = Modifier.weight(1f),
                     enabled = result.value == VocabularyResult.Wrong,
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 7.dp),
-                    content = ComposableSingletonsVocabularyTrainer.`lambda$_648162282`
+                    content = ComposableSingletonsVocabularyTrainer.countManuallyLabel
                 )
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = begin,
                     modifier = Modifier.weight(1f),
-                    content = ComposableSingletonsVocabularyTrainer.`lambda$_85345066`
+                    content = ComposableSingletonsVocabularyTrainer.restartLabel
                 )
                 OutlinedButton(
                     onClick = ::finish,
                     modifier = Modifier.weight(1f),
-                    content = ComposableSingletonsVocabularyTrainer.`lambda$_283235585`
+                    content = ComposableSingletonsVocabularyTrainer.finishLabel
                 )
             }
         }
@@ -410,7 +410,7 @@ fun VocabularyTrainerScreen(
                 )
             }
             item {
-                TextButton(onClick = { showHelp = true }, content = ComposableSingletonsVocabularyTrainer.`lambda$_1736732001`)
+                TextButton(onClick = { showHelp = true }, content = ComposableSingletonsVocabularyTrainer.helpButtonLabel)
             }
             item {
                 SettingsCard(title = "Словари и настройки") {
