@@ -98,7 +98,7 @@ fun AuxiliaryTrainerScreen(
     val showReport = remember { mutableStateOf(false) }
     val reportText = remember { mutableStateOf("") }
     val reportMessage = remember { mutableStateOf<String?>(null) }
-    val reportSent = remember { mutableStateOf(false) }
+    val reportSending = remember { mutableStateOf(false) }
     val automaticSpeechPending = remember { mutableStateOf(false) }
     val ttsReady = remember { mutableStateOf(false) }
     val mastery = remember { FirstAttemptMastery() }
@@ -175,11 +175,11 @@ fun AuxiliaryTrainerScreen(
             question = current,
             comment = reportText.value,
             onCommentChanged = { reportText.value = it },
-            inProgress = reportSent.value,
+            inProgress = reportSending.value,
             resultMessage = reportMessage.value,
-            onDismiss = { dismissReport(reportSent, showReport) },
+            onDismiss = { dismissReport(reportSending, showReport) },
             onSubmit = {
-                sendReport(current, reportScope, selectedAnswer, reportSent, reportRepository, reportText, reportMessage)
+                sendReport(current, reportScope, selectedAnswer, reportSending, reportRepository, reportText, reportMessage)
             }
         )
     }
@@ -445,12 +445,12 @@ fun AuxiliaryTrainerScreen(
     var lastCorrect by remember { mutableStateOf<Boolean?>(null) }
     var resultShown by remember { mutableStateOf(false) }
     var panelOpen by remember { mutableStateOf(false) }
-    val typedInputState = remember { mutableStateOf("") }
-    var typedInput by typedInputState
-    val hintTextState = remember { mutableStateOf<String?>(null) }
-    var hintText by hintTextState
-    val loadingState = remember { mutableStateOf(false) }
-    var loading by loadingState
+    val reportCommentState = remember { mutableStateOf("") }
+    var reportComment by reportCommentState
+    val reportResultState = remember { mutableStateOf<String?>(null) }
+    var reportResult by reportResultState
+    val reportInProgressState = remember { mutableStateOf(false) }
+    var reportInProgress by reportInProgressState
     var awaitingNext by remember { mutableStateOf(false) }
     var ttsReady by remember { mutableStateOf(false) }
     // The engine becomes usable only after it reports a successful initialisation.
@@ -564,8 +564,8 @@ fun AuxiliaryTrainerScreen(
                         TextButton(onClick = { speakCorrectAnswer(question) }) { Text("Произнести") }
                         TextButton(onClick = { resultShown = true }) { Text("Разбор") }
                         TextButton(onClick = {
-                            typedInput = ""
-                            hintText = null
+                            reportComment = ""
+                            reportResult = null
                             panelOpen = true
                         }) { Text("Сообщить об ошибке") }
                         Button(onClick = { next() }) { Text("Дальше") }
@@ -590,21 +590,21 @@ fun AuxiliaryTrainerScreen(
             }
             if (panelOpen && question != null) {
                 AlertDialog(
-                    onDismissRequest = { if (!loading) panelOpen = false },
+                    onDismissRequest = { if (!reportInProgress) panelOpen = false },
                     confirmButton = {
                         TextButton(onClick = {
                             val answer = chosenAnswer
-                            loading = true
+                            reportInProgress = true
                             scope.launch {
-                                submitAuxiliaryReport(repository, question, answer.orEmpty(), typedInputState, hintTextState, loadingState)
+                                submitAuxiliaryReport(repository, question, answer.orEmpty(), reportCommentState, reportResultState, reportInProgressState)
                             }
-                        }, enabled = !loading) { Text("Отправить") }
+                        }, enabled = !reportInProgress) { Text("Отправить") }
                     },
                     text = {
                         Column {
                             // Typed text is cut off at 1000 characters.
-                            OutlinedTextField(value = typedInput, onValueChange = { typedInput = it.take(1000) })
-                            hintText?.let { Text(it) }
+                            OutlinedTextField(value = reportComment, onValueChange = { reportComment = it.take(1000) })
+                            reportResult?.let { Text(it) }
                         }
                     }
                 )
