@@ -104,7 +104,7 @@ internal fun ActiveQuestionScreen(
                         contentDescription = "Сообщить об ошибке"
                     }
                 ) {
-                    Text("!", color = Color(0xFFC62828), fontWeight = androidx.compose.ui.text.font.FontWeight.Black)
+                    Text("!", color = Color(0xFFC62828), fontWeight = FontWeight.Black)
                 }
                 // Both dismissal and the menu item close the menu. The item closes it before
                 // calling onReport.
