@@ -7,14 +7,14 @@ import android.content.Context
 /**
  * Thin wrappers over the API 26 notification constructors.
  */
-object AppUpdateExternalSyntheticApiModelOutline0 {
+object NotificationApi26 {
     @JvmStatic
-    fun m(context: Context, channelId: String): Notification.Builder {
+    fun notificationBuilder(context: Context, channelId: String): Notification.Builder {
         return Notification.Builder(context, channelId)
     }
 
     @JvmStatic
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
     }
 
@@ -22,6 +22,6 @@ object AppUpdateExternalSyntheticApiModelOutline0 {
      * Takes nothing and does nothing.
      */
     @JvmStatic
-    fun m() {
+    fun noOp() {
     }
 }
