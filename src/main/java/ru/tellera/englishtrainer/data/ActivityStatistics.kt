@@ -58,8 +58,7 @@ class ActivityStatistics(
                                 setRequestProperty("Content-Type", "application/json")
                                 outputStream.use { it.write(event.toString().toByteArray(Charsets.UTF_8)) }
                                 // A 422 answer also counts as delivered, so the event leaves the queue
-                                val success = responseCode in 200..299 || responseCode == 422
-                                success
+                                responseCode in 200..299 || responseCode == 422
                             }
                         } finally {
                             connection.disconnect()
