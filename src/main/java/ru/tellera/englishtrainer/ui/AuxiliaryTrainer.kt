@@ -82,13 +82,13 @@ fun AuxiliaryTrainerScreen(
     val selected = remember(data.dataVersion) {
         // Keeps only the stored slugs that still exist in the current data; if none survive, every
         // set is selected rather than none. Recomputed whenever dataVersion changes.
-        mutableStateOf(preferences.selected("auxiliary").intersect(slugs).ifEmpty { slugs })
+        mutableStateOf(preferences.selected(MODE).intersect(slugs).ifEmpty { slugs })
     }
     // A stored count is used when present, otherwise 15.
-    val count = remember { mutableIntStateOf(preferences.int("auxiliary.count", 15)) }
-    val unmastered = remember { mutableStateOf(preferences.boolean("auxiliary.unmastered", false)) }
-    var translation by remember { mutableStateOf(preferences.boolean("auxiliary.translation", false)) }
-    var speakQuestion by remember { mutableStateOf(preferences.boolean("auxiliary.speak", false)) }
+    val count = remember { mutableIntStateOf(preferences.int("$MODE.count", 15)) }
+    val unmastered = remember { mutableStateOf(preferences.boolean("$MODE.unmastered", false)) }
+    var translation by remember { mutableStateOf(preferences.boolean("$MODE.translation", false)) }
+    var speakQuestion by remember { mutableStateOf(preferences.boolean("$MODE.speak", false)) }
     val deck = remember { mutableStateOf<List<AuxiliaryQuestion>>(emptyList()) }
     val correct = remember { mutableIntStateOf(0) }
     val active = remember { mutableStateOf(false) }
@@ -481,7 +481,7 @@ fun AuxiliaryTrainerScreen(
 
     fun begin() {
         val chosen = data.questionSets.filter { it.slug in selectedSlugs }.flatMap { it.questions }.let { all ->
-            if (unmasteredOnly) all.filter { preferences.progress("auxiliary", it.key) < 3 } else all
+            if (unmasteredOnly) all.filter { preferences.progress(MODE, it.key) < 3 } else all
         }
         // canStart only checks that a selected set is non-empty, so this filter can still leave
         // nothing; begin() then does nothing and no session starts.
@@ -519,7 +519,7 @@ fun AuxiliaryTrainerScreen(
         lastCorrect = correct
         // Mastery is saved only when recordAnswer returns true; its tracking is cleared on every
         // begin(), so it covers the current session only.
-        if (mastery.recordAnswer(question.key, correct)) preferences.markMastered("auxiliary", question.key)
+        if (mastery.recordAnswer(question.key, correct)) preferences.markMastered(MODE, question.key)
         if (correct) { correctCount += 1; sounds.playCorrect() }
         awaitingNext = true
     }
