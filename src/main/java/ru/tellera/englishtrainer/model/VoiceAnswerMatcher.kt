@@ -37,7 +37,7 @@ object VoiceAnswerMatcher {
         val stripped = spoken
             .replace(Regex("""^(the|a|an|please)\s+|\s+(please|thanks)$"""), "")
         return stripped == target || (
-            stripped.split(*charArrayOf(' ')).size <= target.split(*charArrayOf(' ')).size + 2 &&
+            stripped.split(' ').size <= target.split(' ').size + 2 &&
                 " $stripped ".contains(" $target ")
             )
     }
